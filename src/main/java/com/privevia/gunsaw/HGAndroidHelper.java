@@ -236,8 +236,7 @@ public final class HGAndroidHelper {
         // The file name is unique only to the millisecond.
         File out = new File(dir, "photo_" + System.currentTimeMillis() + ext);
         FileOutputStream fos = new FileOutputStream(out);
-        fos.write(bytes);
-        fos.close();
+        try { fos.write(bytes); } finally { fos.close(); }
         return out.getAbsolutePath();
     }
 
@@ -250,12 +249,10 @@ public final class HGAndroidHelper {
     static int exifRotation(Activity ctx, Uri uri) {
         // ExifInterface(InputStream) needs API 24, so older devices get no rotation.
         if (Build.VERSION.SDK_INT < 24) return 0;
-        try {
-            InputStream in = ctx.getContentResolver().openInputStream(uri);
+        try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
             ExifInterface exif = new ExifInterface(in);
             int o = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
-            in.close();
             // Mirrored orientations and any read failure give 0.
             if (o == ExifInterface.ORIENTATION_ROTATE_90) return 90;
             if (o == ExifInterface.ORIENTATION_ROTATE_180) return 180;
