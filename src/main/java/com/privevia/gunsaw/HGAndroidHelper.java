@@ -235,8 +235,7 @@ public final class HGAndroidHelper {
         if (!dir.exists()) dir.mkdirs();
         // The file name is unique only to the millisecond.
         File out = new File(dir, "photo_" + System.currentTimeMillis() + ext);
-        FileOutputStream fos = new FileOutputStream(out);
-        try { fos.write(bytes); } finally { fos.close(); }
+        try (FileOutputStream fos = new FileOutputStream(out)) { fos.write(bytes); }
         return out.getAbsolutePath();
     }
 
