@@ -102,7 +102,7 @@ public final class HGAndroidHelper {
         try {
             final Display display = activity.getWindow().getWindowManager().getDefaultDisplay();
             final float defaultRate = display.getRefreshRate();
-            if (Build.VERSION.SDK_INT < 23) return defaultRate;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return defaultRate;
             final Display.Mode cur = display.getMode();
             Display.Mode best = cur;
             for (Display.Mode m : display.getSupportedModes()) {
@@ -125,7 +125,7 @@ public final class HGAndroidHelper {
                         // If this mode is already requested, setAttributes is not called again.
                         if (lp.preferredDisplayModeId != modeId) {
                             lp.preferredDisplayModeId = modeId;
-                            if (Build.VERSION.SDK_INT >= 30) lp.preferredRefreshRate = rate;
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) lp.preferredRefreshRate = rate;
                             activity.getWindow().setAttributes(lp);
                         }
                     } catch (Throwable t) {}
@@ -247,7 +247,7 @@ public final class HGAndroidHelper {
 
     static int exifRotation(Activity ctx, Uri uri) {
         // ExifInterface(InputStream) needs API 24, so older devices get no rotation.
-        if (Build.VERSION.SDK_INT < 24) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return 0;
         try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
             ExifInterface exif = new ExifInterface(in);
             int o = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
