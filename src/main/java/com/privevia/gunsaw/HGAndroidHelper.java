@@ -211,14 +211,14 @@ public final class HGAndroidHelper {
         // final bytes.
         byte[] bytes = encode(bmp, Bitmap.CompressFormat.PNG, 100);
         String ext = ".png";
-        int jpg = 92;
+        int jpegQuality = 92;
         while (bytes.length > maxBytes) {
             // Quality steps through 92, 84, 76, 68 and 60. After that, each side shrinks to 80%
             // (minimum 16 px) and quality restarts at 84.
-            if (jpg >= 60) {
-                bytes = encode(bmp, Bitmap.CompressFormat.JPEG, jpg);
+            if (jpegQuality >= 60) {
+                bytes = encode(bmp, Bitmap.CompressFormat.JPEG, jpegQuality);
                 ext = ".jpg";
-                jpg -= 8;
+                jpegQuality -= 8;
             } else {
                 // still too big even at 60%: shrink pixels and restart
                 Bitmap smaller = Bitmap.createScaledBitmap(bmp,
@@ -226,7 +226,7 @@ public final class HGAndroidHelper {
                         Math.max(16, (int) (bmp.getHeight() * 0.8f)), true);
                 bmp.recycle();
                 bmp = smaller;
-                jpg = 84;
+                jpegQuality = 84;
             }
         }
         bmp.recycle();
